@@ -485,7 +485,7 @@ class OfflineDatabase(context: Context) :
             .take(3)
         if (ids.isEmpty()) return emptyList()
 
-        val findById = mutableMapOf<Int, OfflineTermSummary>()
+        val termsById = mutableMapOf<Int, OfflineTermSummary>()
         val placeholders = ids.joinToString(",") { "?" }
         readableDatabase.rawQuery(
             """
@@ -505,12 +505,12 @@ class OfflineDatabase(context: Context) :
                     isFavorite = cursor.getInt(5) == 1,
                     updatedAt = cursor.getString(6).orEmpty()
                 )
-                findById[item.id] = item
+                termsById[item.id] = item
             }
         }
         // IN returns rows in no set order. This restores the CSV order and drops ids missing from
         // the table.
-        return ids.mapNotNull { findById[it] }
+        return ids.mapNotNull { termsById[it] }
     }
 
     /**
